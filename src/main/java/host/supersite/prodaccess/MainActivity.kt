@@ -129,7 +129,7 @@ class MainActivity : FragmentActivity() {
      * Pairing is allowed only once per install. The server URL comes from the scanned payload, and
      * it replaces the current api and is persisted only after enrollment returns a device_id.
      */
-    private suspend fun pair(raw: String) {
+    internal suspend fun pair(raw: String) {
         check(deviceId.isEmpty()) { "设备已配对，请通过管理机撤销旧设备后再更换" }
         val values = JSONObject(raw)
         require(values.getString("kind") == "phone") { "请扫描手机配对二维码" }
@@ -176,7 +176,7 @@ class MainActivity : FragmentActivity() {
         val response = api.request("/v1/mobile/login", proof(challenge, "指纹登录"))
         // The token must be set before refresh, because the inventory and grant requests follow
         // immediately.
-        api.setToken(JSONObject(response).getString("token"))
+        api.token = JSONObject(response).getString("token")
         loggedIn = true
         refresh()
     }
