@@ -1,6 +1,5 @@
 package host.supersite.prodaccess
 
-import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,13 +14,12 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** MainActivity as the program starts it, with the control service, key store and fingerprint stand-ins. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [Fingerprint::class])
+// Tall enough that every list shows whole.
+@Config(shadows = [Fingerprint::class], qualifiers = "w360dp-h1200dp")
 abstract class AppTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     val service = ControlService.start()
@@ -55,11 +53,6 @@ abstract class AppTest {
         click("使用输入值配对")
     }
 
-    fun enrollFinger() = Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).apply {
-        setCanAuthenticate(true)
-        setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-    }
-
     fun touch() {
         Fingerprint.touch()
         settle()
@@ -67,7 +60,6 @@ abstract class AppTest {
 
     fun login() {
         pair()
-        enrollFinger()
         click("指纹登录")
         touch()
     }
