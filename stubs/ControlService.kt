@@ -58,11 +58,14 @@ class ControlService private constructor(private val server: HttpsServer) {
 
     @Synchronized
     fun event(at: Instant, kind: String, serverId: String, grantId: String = "") {
-        events += JSONObject().put("id", "ev-%06d".format(++ids)).put("at", at.toString())
+        events += JSONObject().put("id", id("ev")).put("at", at.toString())
             .put("kind", kind).put("server_id", serverId).put("grant_id", grantId)
     }
 
     fun stop() = server.stop(0)
+
+    /** Ids sort in the order they were given. */
+    private fun id(kind: String) = "%s-%06d".format(kind, ++ids)
 
     @Synchronized
     private fun handle(method: String, path: String, query: Map<String, String>, auth: String?, body: JSONObject): Any {
@@ -70,7 +73,7 @@ class ControlService private constructor(private val server: HttpsServer) {
             if (!tokens.remove(body.getString("token"))) throw Failure(403, "invalid_pairing_token")
             val key = KeyFactory.getInstance("EC")
                 .generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(body.getString("public_key"))))
-            val id = "phone-${++ids}"
+            val id = id("phone")
             devices[id] = key
             return JSONObject().put("device_id", id)
         }
@@ -106,7 +109,7 @@ class ControlService private constructor(private val server: HttpsServer) {
                 val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
                 val fingerprint = "SHA256:" + Base64.getEncoder().withoutPadding()
                     .encodeToString(MessageDigest.getInstance("SHA-256").digest(key))
-                val prepare = JSONObject(body.toString()).put("id", "prep-${++ids}").put("status", "prepared")
+                val prepare = JSONObject(body.toString()).put("id", id("prep")).put("status", "prepared")
                     .put("fingerprint", fingerprint)
                 prepares[prepare.getString("id")] = prepare
                 prepare
@@ -132,7 +135,7 @@ class ControlService private constructor(private val server: HttpsServer) {
                 val grant = if (payload.getString("action") == "grant") {
                     val prepare = prepares.remove(payload.getString("target_id")) ?: throw Failure(409, "already_approved")
                     val server = find("servers", prepare.getString("server_id"))
-                    target(prepare).put("id", "grant-${++ids}").put("status", "signed")
+                    target(prepare).put("id", id("grant")).put("status", "signed")
                         .put("fingerprint", prepare.getString("fingerprint")).put("target_online", server.getBoolean("online"))
                         .put("expires_at", now.plusSeconds(prepare.getInt("duration_minutes") * 60L).toString())
                         .also { grants += it }
@@ -163,7 +166,7 @@ class ControlService private constructor(private val server: HttpsServer) {
     private fun challenge(device: String, payload: JSONObject): JSONObject {
         payload.put("phone_id", device).put("nonce", UUID.randomUUID().toString())
         tamper(payload)
-        val challenge = Challenge("ch-${++ids}", device, payload, payload.toString().toByteArray(),
+        val challenge = Challenge(id("ch"), device, payload, payload.toString().toByteArray(),
             Instant.now().plusSeconds(challengeSeconds))
         challenges[challenge.id] = challenge
         return JSONObject().put("id", challenge.id).put("expires_at", challenge.expires.toString())
