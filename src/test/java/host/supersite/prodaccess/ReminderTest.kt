@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 
 class ReminderTest : AppTest() {
-    private val KEY = "prod-web-01:dev-zhang"
+    private val key = "prod-web-01:dev-zhang"
     private val alarms get() = shadowOf(activity.getSystemService(AlarmManager::class.java))
     private val stored get() = activity.getSharedPreferences("expiry", Context.MODE_PRIVATE)
 
@@ -35,7 +35,7 @@ class ReminderTest : AppTest() {
 
     /** The alarm times, as milliseconds before or after the stored grant's expiry. */
     private fun armed(): List<Long> {
-        val expires = Instant.parse(JSONObject(stored.getString(KEY, null)!!).getString("expires_at")).toEpochMilli()
+        val expires = Instant.parse(JSONObject(stored.getString(key, null)!!).getString("expires_at")).toEpochMilli()
         return alarms.scheduledAlarms.map { it.triggerAtMs - expires }.sorted()
     }
 
@@ -58,21 +58,21 @@ class ReminderTest : AppTest() {
         login()
         grant()
         grant("4 小时")
-        val latest = stored.getString(KEY, null)
+        val latest = stored.getString(key, null)
         assertEquals(240L, (Instant.parse(JSONObject(latest!!).getString("expires_at")).epochSecond - Instant.now().epochSecond + 30) / 60)
         grant("15 分钟")
-        assertEquals(latest, stored.getString(KEY, null))
+        assertEquals(latest, stored.getString(key, null))
         assertEquals(listOf(-300_000L, 0L), armed())
     }
 
     @Test
     fun rearmsStoredRemindersOnStart() {
         val grant = JSONObject().put("id", "grant-1").put("server_name", "生产 Web 01")
-        stored.edit().putString(KEY, grant.put("expires_at", Instant.now().plusSeconds(3600).toString()).toString())
+        stored.edit().putString(key, grant.put("expires_at", Instant.now().plusSeconds(3600).toString()).toString())
             .putString("prod-db-01:dev-li", JSONObject(grant.toString()).put("expires_at", Instant.now().minusSeconds(1).toString()).toString())
             .commit()
         compose.activityRule.scenario.recreate()
-        assertEquals(setOf(KEY), stored.all.keys)
+        assertEquals(setOf(key), stored.all.keys)
         assertEquals(listOf(-300_000L, 0L), armed())
     }
 
