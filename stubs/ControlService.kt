@@ -93,14 +93,16 @@ class ControlService private constructor(private val server: HttpsServer) {
                 // The developer machine takes a signed certificate as soon as it is there.
                 if (it.getString("status") == "signed") it.put("status", "active")
             })
-            method == "GET" && path == "/v1/mobile/events" -> JSONArray(events.filter {
-                val at = Instant.parse(it.getString("at"))
+            method == "GET" && path == "/v1/mobile/events" -> {
+                val start = Instant.parse(query.getValue("start"))
                 val before = query["before"]?.let(Instant::parse)
-                (query["server_id"].isNullOrEmpty() || it.getString("server_id") == query["server_id"]) &&
-                    (query["kind"].isNullOrEmpty() || it.getString("kind") == query["kind"]) &&
-                    !at.isBefore(Instant.parse(query.getValue("start"))) &&
-                    (before == null || at < before || (at == before && it.getString("id") < query.getValue("before_id")))
-            }.sortedWith(compareBy<JSONObject>({ Instant.parse(it.getString("at")) }, { it.getString("id") }).reversed()).take(100))
+                JSONArray(events.filter {
+                    val at = Instant.parse(it.getString("at"))
+                    (query["server_id"].isNullOrEmpty() || it.getString("server_id") == query["server_id"]) &&
+                        (query["kind"].isNullOrEmpty() || it.getString("kind") == query["kind"]) && !at.isBefore(start) &&
+                        (before == null || at < before || (at == before && it.getString("id") < query.getValue("before_id")))
+                }.sortedWith(compareBy<JSONObject>({ Instant.parse(it.getString("at")) }, { it.getString("id") }).reversed()).take(100))
+            }
             method == "POST" && path == "/v1/mobile/prepares" -> {
                 val server = find("servers", body.getString("server_id"))
                 find("developers", body.getString("developer_id"))
@@ -123,8 +125,7 @@ class ControlService private constructor(private val server: HttpsServer) {
                         target(it).put("duration_minutes", it.getInt("duration_minutes"))
                             .put("public_key_fingerprint", it.getString("fingerprint"))
                     }
-                    "revoke" -> (grants.find { it.getString("id") == target } ?: throw Failure(404, "unknown_grant"))
-                        .let { target(it).put("duration_minutes", 0).put("public_key_fingerprint", it.getString("fingerprint")) }
+                    "revoke" -> grant(target).let { target(it).put("duration_minutes", 0).put("public_key_fingerprint", it.getString("fingerprint")) }
                     else -> throw Failure(400, "unknown_action")
                 }
                 challenge(device, payload.put("action", body.getString("action")).put("target_id", target))
@@ -140,7 +141,7 @@ class ControlService private constructor(private val server: HttpsServer) {
                         .put("expires_at", now.plusSeconds(prepare.getInt("duration_minutes") * 60L).toString())
                         .also { grants += it }
                 } else {
-                    grants.first { it.getString("id") == payload.getString("target_id") }.put("status", "revoked")
+                    grant(payload.getString("target_id")).put("status", "revoked")
                 }
                 event(now, "grants", grant.getString("server_id"), grant.getString("id"))
                 grant
@@ -156,6 +157,8 @@ class ControlService private constructor(private val server: HttpsServer) {
         return JSONObject().put("server_id", server.getString("id")).put("server_name", server.getString("name"))
             .put("developer_id", developer.getString("id")).put("username", developer.getString("username"))
     }
+
+    private fun grant(id: String) = grants.find { it.getString("id") == id } ?: throw Failure(404, "unknown_grant")
 
     private fun find(list: String, id: String): JSONObject {
         val items = inventory.getJSONArray(list)

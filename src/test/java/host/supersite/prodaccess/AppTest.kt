@@ -3,6 +3,7 @@ package host.supersite.prodaccess
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -51,6 +52,11 @@ abstract class AppTest {
     fun pair(payload: String = service.pairing()) {
         compose.onNodeWithText("配对二维码内容").performTextInput(payload)
         click("使用输入值配对")
+    }
+
+    fun requestGrant(server: Int = 0) {
+        compose.onAllNodesWithText("请求授权")[server].performClick()
+        settle()
     }
 
     fun touch() {

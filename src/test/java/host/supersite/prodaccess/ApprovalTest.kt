@@ -5,9 +5,7 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -24,11 +22,6 @@ class ApprovalTest : AppTest() {
     private fun assertPrompt(title: String, subtitle: String) {
         assertEquals(title, prompt?.title)
         assertEquals(subtitle, prompt?.subtitle)
-    }
-
-    private fun requestGrant(server: Int = 0) {
-        compose.onAllNodesWithText("请求授权")[server].performClick()
-        settle()
     }
 
     @Test

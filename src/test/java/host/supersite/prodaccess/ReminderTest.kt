@@ -28,8 +28,7 @@ class ReminderTest : AppTest() {
             compose.onAllNodesWithText("小时", substring = true)[0].performClick()
             click(duration)
         }
-        compose.onAllNodesWithText("请求授权")[0].performClick()
-        settle()
+        requestGrant()
         touch()
     }
 
