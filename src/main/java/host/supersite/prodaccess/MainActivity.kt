@@ -98,7 +98,7 @@ class MainActivity : FragmentActivity() {
         api = Api(prefs.getString("url", api.base).orEmpty())
         Reminders.channel(this)
         Reminders.restore(this)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
         setContent {

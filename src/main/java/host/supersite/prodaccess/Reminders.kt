@@ -44,7 +44,7 @@ object Reminders {
         // minutes has its "soon" alarm due 3 minutes ago, so it fires in 1 second.
         val fired = maxOf(at, System.currentTimeMillis() + 1_000)
         // Falls back to an inexact alarm when exact alarms are not permitted.
-        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fired, pending)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fired, pending)
         else alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fired, pending)
     }
 
@@ -79,7 +79,7 @@ object Reminders {
     }
     fun notify(context: Context, name: String, expired: Boolean) {
         channel(context)
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
             != android.content.pm.PackageManager.PERMISSION_GRANTED) return
         val tapIntent = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
