@@ -1,6 +1,5 @@
 package host.supersite.prodaccess
 
-import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties

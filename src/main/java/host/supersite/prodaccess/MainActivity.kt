@@ -227,7 +227,7 @@ class MainActivity : FragmentActivity() {
         check(payload.getString("server_id") == server &&
             payload.getString("developer_id") == developer &&
             payload.getInt("duration_minutes") == duration &&
-            payload.getString("public_key_fingerprint") == prepared!!.getString("fingerprint")) {
+            payload.getString("public_key_fingerprint") == prepared.getString("fingerprint")) {
             "审批内容与所选目标不一致"
         }
         val response = api.request("/v1/mobile/approve", proof(challenge, "指纹开启临时 SSH"))
